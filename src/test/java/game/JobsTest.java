@@ -307,6 +307,11 @@ public class JobsTest {
         game.onScreen(23);
         game.tap(Canvas.KEY_NUM8);
         assertEquals("the test pulse", 1, game.canvas.isVibrating());
+        Thread.sleep(350);
+        game.frame();
+        assertEquals("a pulse ends after its time", 0, game.canvas.isVibrating());
+        game.frames(21);
+        assertEquals("and repeats while On is shown", 1, game.canvas.isVibrating());
         game.tap(game.fire());
         game.onScreen(21);
         game.choose(2);
