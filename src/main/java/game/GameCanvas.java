@@ -515,7 +515,6 @@ public class GameCanvas extends Canvas {
 		return y;
 	}
 
-	public int tick = 0;
 	public int keyState;
 	public int keysPrev;
 	public int pressedKeys;
@@ -582,7 +581,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		keysBefore = tick;
+		keysBefore = screenFrame;
 
 		// Counts repeated presses of the same key; any other key resets the count.
 		if (drawMode == keyCode) {
@@ -700,8 +699,8 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void resetInput() {
-		for (tick = 0; tick < 16; tick++) {
-			pathX2[tick] = pathY[tick] = 0;
+		for (screenFrame = 0; screenFrame < 16; screenFrame++) {
+			pathX2[screenFrame] = pathY[screenFrame] = 0;
 		}
 
 		itemIndex = keysBefore = drawMode = pressedKeys = keysPrev = keyState = 0;
