@@ -36,6 +36,7 @@ import org.microemu.util.JadProperties;
 public class Emulator {
 
     private static boolean started;
+    private static final List<Emulator> running = new ArrayList<Emulator>();
 
     public final GameMidlet midlet;
     public final GameCanvas canvas;
@@ -109,6 +110,20 @@ public class Emulator {
         canvas = midlet.canvas;
         // what startApp does, less the frame thread: the tests paint the frames themselves
         midlet.display.setCurrent(canvas);
+        running.add(this);
+    }
+
+    /** Closes the MIDI players of every start, whose synthesizers would otherwise go on running. */
+    public static void closeAll() {
+        for (int k = 0; k < running.size(); k++) {
+            GameCanvas canvas = running.get(k).canvas;
+            for (int i = 0; i < canvas.players.length; i++) {
+                if (canvas.players[i] != null) {
+                    canvas.players[i].close();
+                }
+            }
+        }
+        running.clear();
     }
 
     public static void wipeRecordStores() throws Exception {

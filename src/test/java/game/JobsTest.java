@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,6 +16,11 @@ import org.junit.Test;
 public class JobsTest {
 
     private Emulator game;
+
+    @After
+    public void closePlayers() {
+        Emulator.closeAll();
+    }
 
     @Before
     public void freshInstall() throws Exception {

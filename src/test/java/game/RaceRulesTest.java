@@ -3,20 +3,28 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** What the track objects, the edges and the items do to the player's car, one tick at a time. */
 public class RaceRulesTest {
 
+    private Emulator game;
     private GameCanvas canvas;
     private int[] car;
 
     @Before
     public void loadTrack() throws Exception {
         Emulator.wipeRecordStores();
-        canvas = new Emulator().canvas;
+        game = new Emulator();
+        canvas = game.canvas;
         start(0);
+    }
+
+    @After
+    public void closePlayers() {
+        Emulator.closeAll();
     }
 
     private void start(int track) {

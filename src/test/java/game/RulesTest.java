@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,6 +15,11 @@ public class RulesTest {
 
     private Emulator game;
     private GameCanvas canvas;
+
+    @After
+    public void closePlayers() {
+        Emulator.closeAll();
+    }
 
     @Before
     public void freshInstall() throws Exception {
@@ -200,6 +206,18 @@ public class RulesTest {
         assertEquals(2, lines("one@two"));
         assertEquals("long text wraps at the box width", 2,
                 lines("a very long line of words that cannot fit in one box"));
+    }
+
+    @Test
+    public void everyTrackLoadsADrivableLap() {
+        for (int track = 0; track < 12; track++) {
+            canvas.startRace(track, track & 3);
+            int rows = canvas.groundMap.length;
+            assertTrue("track " + track, rows >= 12 && rows <= 64);
+            assertEquals(track & 3, canvas.entities[0]);
+            assertTrue(canvas.lapLengths[track & 3] > 0);
+            assertEquals(6, canvas.gradientBands.length);
+        }
     }
 
     @Test
