@@ -8,25 +8,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** One test a job of the game, driven by keys, soft keys and frames as a player drives it. */
-public class JobsTest {
-
-    private Emulator game;
-
-    @After
-    public void closePlayers() {
-        Emulator.closeAll();
-    }
-
-    @Before
-    public void freshInstall() throws Exception {
-        Emulator.wipeRecordStores();
-        game = new Emulator();
-    }
+public class JobsTest extends FreshInstall {
 
     private static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);

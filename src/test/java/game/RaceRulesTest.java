@@ -3,28 +3,17 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** What the track objects, the edges and the items do to the player's car, one tick at a time. */
-public class RaceRulesTest {
+public class RaceRulesTest extends FreshInstall {
 
-    private Emulator game;
-    private GameCanvas canvas;
     private int[] car;
 
     @Before
-    public void loadTrack() throws Exception {
-        Emulator.wipeRecordStores();
-        game = new Emulator();
-        canvas = game.canvas;
+    public void loadTrack() {
         start(0);
-    }
-
-    @After
-    public void closePlayers() {
-        Emulator.closeAll();
     }
 
     private void start(int track) {

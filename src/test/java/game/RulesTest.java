@@ -6,26 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the jobs rest on: records, cup points and unlocks, saves, input, texts, tracks. */
-public class RulesTest {
-
-    private Emulator game;
-    private GameCanvas canvas;
-
-    @After
-    public void closePlayers() {
-        Emulator.closeAll();
-    }
+public class RulesTest extends FreshInstall {
 
     @Before
-    public void freshInstall() throws Exception {
-        Emulator.wipeRecordStores();
-        game = new Emulator();
-        canvas = game.canvas;
+    public void readSavedData() {
         canvas.loadMenu();
     }
 
