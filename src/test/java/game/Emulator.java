@@ -189,6 +189,15 @@ public class Emulator {
         }, 400, "screen " + screen);
     }
 
+    /** Waits for the race to have started. */
+    public void onRace() {
+        until(new Condition() {
+            public boolean holds() {
+                return canvas.screen == 0 && canvas.paintedScreen == 0;
+            }
+        }, 100, "race");
+    }
+
     /** Moves the menu cursor to an entry and chooses it. */
     public void choose(int entry) {
         int guard = 0;

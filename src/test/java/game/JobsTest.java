@@ -31,11 +31,7 @@ public class JobsTest extends FreshInstall {
         game.tap(game.fire());
         game.onScreen(8);
         game.tap(game.fire());
-        game.until(new Emulator.Condition() {
-            public boolean holds() {
-                return game.canvas.screen == 0 && game.canvas.paintedScreen == 0;
-            }
-        }, 100, "race");
+        game.onRace();
     }
 
     /** The player's car driven by the game's own AI until it has finished. */
@@ -128,12 +124,7 @@ public class JobsTest extends FreshInstall {
         game.tap(game.fire());
         game.onScreen(8);
         game.tap(game.fire());
-        game.until(new Emulator.Condition() {
-            public boolean holds() {
-                return game.canvas.screen == 0;
-            }
-        }, 50, "race");
-        game.frame();
+        game.onRace();
         assertEquals(1, game.canvas.track);
         assertEquals("the player's car is the chosen driver", 1, game.canvas.entities[0]);
     }
@@ -254,11 +245,7 @@ public class JobsTest extends FreshInstall {
             game.onScreen(8);
             assertEquals(race, game.canvas.track);
             game.tap(game.fire());
-            game.until(new Emulator.Condition() {
-                public boolean holds() {
-                    return game.canvas.screen == 0 && game.canvas.paintedScreen == 0;
-                }
-            }, 100, "race");
+            game.onRace();
             driveToFinish();
             game.tap(game.fire());
             game.onScreen(14);
