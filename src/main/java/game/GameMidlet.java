@@ -164,6 +164,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // While the canvas is hidden no frame is drawn, and the flag asks for a full
                     // repaint once it is shown again.
                     canvas.needsRepaint = true;
+                    synchronized (this) {
+                        // frameDelay is 0 until the first frame, and wait(0) would not return.
+                        this.wait(Math.max(frameDelay, 1));
+                    }
                 }
             } catch (InterruptedException e) {
                 // Thread interrupted

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +181,19 @@ public class RulesTest extends FreshInstall {
         assertEquals(0, game.midlet.pendingAction);
         canvas.updateInput();
         assertEquals(0, canvas.keyState);
+    }
+
+    @Test
+    public void theFrameLoopWaitsWhileTheGameIsHidden() throws Exception {
+        game.midlet.display.setCurrent(new Form(""));
+        Thread loop = new Thread(game.midlet);
+        loop.start();
+        Thread.sleep(500);
+        long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(loop.getId());
+        game.midlet.state = 0;
+        loop.join(1000);
+        assertTrue("not a busy loop: " + cpu / 1000000 + " ms of CPU", cpu < 100000000L);
+        assertTrue(canvas.needsRepaint);
     }
 
     private static int lines(String text) {
