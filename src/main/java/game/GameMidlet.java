@@ -65,6 +65,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     /* ===== Command Management ===== */
     
     public void setCommands(Command add, Command act) {
+        // The pair already set is left alone: the host repaints on every command change.
+        if (add == firstCommand && act == secondCommand) {
+            return;
+        }
         // Remove existing commands from canvas
         if (firstCommand != null) {
             ((Displayable)canvas).removeCommand(firstCommand);

@@ -36,6 +36,8 @@ import org.microemu.util.JadProperties;
 public class Emulator {
 
     private static boolean started;
+    /** Repaints asked of the host; each one paints the canvas again, outside the frame loop. */
+    private static int hostRepaints;
     private static final List<Emulator> running = new ArrayList<Emulator>();
 
     public final GameMidlet midlet;
@@ -47,7 +49,12 @@ public class Emulator {
             return;
         }
         EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent() {
+                public void repaintRequest(int x, int y, int width, int height) {
+                    hostRepaints++;
+                    super.repaintRequest(x, y, width, height);
+                }
+            };
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fontManager = new J2SEFontManager();
@@ -142,6 +149,15 @@ public class Emulator {
         for (int i = 0; i < n; i++) {
             frame();
         }
+    }
+
+    /** Paints frames and counts the repaints that they ask of the host. */
+    public int hostRepaintsIn(int frames) {
+        canvas.serviceRepaints();
+        int before = hostRepaints;
+        frames(frames);
+        canvas.serviceRepaints();
+        return hostRepaints - before;
     }
 
     public interface Condition {

@@ -174,7 +174,7 @@ public class JobsTest extends FreshInstall {
         game.tap(Canvas.KEY_POUND);
         assertEquals(1, game.canvas.pauseSelection);
         int ticks = game.canvas.animFrame2;
-        game.frames(5);
+        assertEquals("the soft keys are set once, not every frame", 0, game.hostRepaintsIn(5));
         assertEquals("the race stands still", ticks, game.canvas.animFrame2);
         game.tap(game.fire());
         assertEquals("resume", 0, game.canvas.pauseSelection);
@@ -205,6 +205,7 @@ public class JobsTest extends FreshInstall {
         int time = game.canvas.entities[18];
         game.tap(game.fire());
         game.onScreen(11);
+        assertEquals("the soft keys are set once, not every frame", 0, game.hostRepaintsIn(3));
         game.tap(Canvas.KEY_NUM2);
         game.tap(Canvas.KEY_NUM2);
         game.tap(Canvas.KEY_NUM9);
