@@ -75,6 +75,10 @@ public class GameCanvas extends Canvas {
 			return;
 
 		try {
+			// The host closes a player once its last loop has played; it is loaded again.
+			if (players[index].getState() == Player.CLOSED) {
+				loadMidi(index);
+			}
 			// Switching tracks stops the current one first; replaying the same track only stops
 			// and restarts it.
 			if (index != currentPlayer) {

@@ -331,11 +331,22 @@ public class JobsTest extends FreshInstall {
         game.onScreen(3);
     }
 
+    /** The menu tune is started again on the frame after it ends. */
+    private void menuMusicPlays(String what) {
+        game.until(new Emulator.Condition() {
+            public boolean holds() {
+                return game.canvas.players[0].getState() == Player.STARTED;
+            }
+        }, 5, what);
+    }
+
     @Test
     public void menuMusicAndRaceSoundsPlayAndStopWhenHidden() {
         game.toMainMenu();
-        game.frame();
-        assertEquals(Player.STARTED, game.canvas.players[0].getState());
+        menuMusicPlays("menu music");
+        // what the host does once the tune has played its last loop
+        game.canvas.players[0].close();
+        menuMusicPlays("the menu music again after it has ended");
         game.canvas.hideNotify();
         assertNotEquals(Player.STARTED, game.canvas.players[0].getState());
         game.frames(2);
