@@ -36,7 +36,7 @@ import org.microemu.util.JadProperties;
 public class Emulator {
 
     private static boolean started;
-    /** Repaints asked of the host; each one paints the canvas again, outside the frame loop. */
+    /** Repaints asked of the host: counted, not painted, since the tests paint every frame themselves. */
     private static int hostRepaints;
     private static final List<Emulator> running = new ArrayList<Emulator>();
 
@@ -52,7 +52,6 @@ public class Emulator {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent() {
                 public void repaintRequest(int x, int y, int width, int height) {
                     hostRepaints++;
-                    super.repaintRequest(x, y, width, height);
                 }
             };
             private final InputMethod inputMethod = new J2SEInputMethod();
