@@ -31,12 +31,12 @@ public class RaceRulesTest extends FreshInstall {
         car[6] = speed;
     }
 
-    /** The first track object of a kind: {position, x, width or style, length}. */
+    /** The first track object of a kind: {position, x, width or style, length, object number}. */
     private int[] object(int kind) {
         for (int i = 0; i < canvas.lanes.length; i += 2) {
             int packed = canvas.lanes[i + 1];
             if (((packed >> 16) & 0xFF) == kind) {
-                return new int[] {canvas.lanes[i], packed >> 24, (packed >> 8) & 0xFF, packed & 0xFF};
+                return new int[] {canvas.lanes[i], packed >> 24, (packed >> 8) & 0xFF, packed & 0xFF, i >> 1};
             }
         }
         throw new AssertionError("no object of kind " + kind);
@@ -88,7 +88,7 @@ public class RaceRulesTest extends FreshInstall {
         place((box[0] + 1) << 8, (box[1] + 4) << 8, 0);
         canvas.updateCar(0, 0);
         assertTrue("rolling", (car[9] & 64) != 0);
-        assertEquals(canvas.animFrame2 + 48, canvas.cooldowns[0]);
+        assertEquals(canvas.animFrame2 + 48, canvas.cooldowns[box[4]]);
         for (int tick = 0; tick < 13; tick++) {
             canvas.updateCar(0, 0);
         }
