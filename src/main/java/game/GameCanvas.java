@@ -2716,7 +2716,7 @@ public class GameCanvas extends Canvas {
 					&& (cooldowns[i >> 1] - animFrame2 <= 0)) {
 				sz = lanes[i] << 8;
 				if (sz < cameraPos)
-					sz += groundMap.length << 8;
+					sz += groundMap.length << 16;
 				int x = (lanes[i + 1] >> 24) << 8;
 				int y = (lanes[i + 1] >> 8 & 0xFF) << 8;
 				int h2 = lanes[i + 1] >> 16 & 0xFF;

@@ -42,7 +42,9 @@ public class Emulator {
 
     public final GameMidlet midlet;
     public final GameCanvas canvas;
-    private final Graphics graphics = Image.createImage(176, 176).getGraphics();
+    /** What the last frame painted. */
+    public final Image screen = Image.createImage(176, 176);
+    private final Graphics graphics = screen.getGraphics();
 
     private static synchronized void startHost() {
         if (started) {

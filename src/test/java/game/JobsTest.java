@@ -1,8 +1,11 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -165,6 +168,33 @@ public class JobsTest extends FreshInstall {
         game.canvas.keyReleased(game.fire());
         game.frame();
         assertEquals("a first time on the track is a best time", 11, game.canvas.screen);
+    }
+
+    /** What the race shows, held in its countdown, with the camera at a depth and the first track object shown or not. */
+    private int[] sceneAt(int cameraDepth, boolean firstObjectShown) {
+        int[] cars = game.canvas.entities;
+        for (int settle = 0; settle < 20; settle++) {
+            for (int car = 0; car < 4; car++) {
+                cars[car * 19 + 3] = cars[car * 19 + 8] = car == 0 ? (cameraDepth << 8) + 5120 : car << 8;
+            }
+            game.canvas.animFrame2 = 20;
+            // an odd frame keeps the road edges' jitter
+            game.canvas.screenFrame = 0;
+            game.canvas.cooldowns[0] = firstObjectShown ? 0 : 1000;
+            game.frame();
+        }
+        int[] pixels = new int[176 * 176];
+        game.screen.getRGB(pixels, 0, 176, 0, 0, 176, 176);
+        return pixels;
+    }
+
+    @Test
+    public void aTrackObjectShowsWhileAheadOfTheCameraAndNotOnceItIsPassed() {
+        game.toMainMenu();
+        toRace();
+        int object = game.canvas.lanes[0];
+        assertFalse("8 units ahead", Arrays.equals(sceneAt(object - 8, true), sceneAt(object - 8, false)));
+        assertTrue("7 units behind", Arrays.equals(sceneAt(object + 7, true), sceneAt(object + 7, false)));
     }
 
     @Test
