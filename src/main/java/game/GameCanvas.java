@@ -4191,7 +4191,7 @@ public class GameCanvas extends Canvas {
                     if ((pressedKeys & 0x10) != 0) {
                         if (finishedCount != 4) {
                             // place the cars still racing by their estimated finish time
-                            for (int place = 4; place > 0; place--) {
+                            for (int place = 1; place <= 4; place++) {
                                 if (entities[ranking[place - 1] * 19 + 17] == -1) {
                                     finishOrder[finishedCount] = ranking[place - 1];
                                     entities[ranking[place - 1] * 19 + 17] = finishedCount++;

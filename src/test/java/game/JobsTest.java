@@ -164,6 +164,11 @@ public class JobsTest extends FreshInstall {
         game.frame();
         for (int place = 0; place < 4; place++) {
             assertNotEquals("every car has a place", -1, game.canvas.finishOrder[place]);
+            if (place > 0) {
+                assertTrue("the cars still racing are placed in race order",
+                        game.canvas.entities[game.canvas.finishOrder[place - 1] * 19 + 8]
+                                >= game.canvas.entities[game.canvas.finishOrder[place] * 19 + 8]);
+            }
         }
         game.canvas.keyReleased(game.fire());
         game.frame();
