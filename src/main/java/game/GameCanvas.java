@@ -68,8 +68,7 @@ public class GameCanvas extends Canvas {
 	public void playSound(byte index, int maxIndex, int volume, int repeat) {
 		if (volume == 0)
 			return;
-		// An index equal to hudFlag is still let through and will index past the array.
-		if (index > hudFlag)
+		if (index >= hudFlag)
 			return;
 		if (players[index] == null)
 			return;

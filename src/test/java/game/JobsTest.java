@@ -382,6 +382,7 @@ public class JobsTest extends FreshInstall {
         // what the host does once the tune has played its last loop
         game.canvas.players[0].close();
         menuMusicPlays("the menu music again after it has ended");
+        game.canvas.playSound((byte) game.canvas.players.length, 0, 100, 1);
         game.canvas.hideNotify();
         assertNotEquals(Player.STARTED, game.canvas.players[0].getState());
         game.frames(2);
