@@ -302,6 +302,11 @@ public class GameCanvas extends Canvas {
 
 			return length;
 		} catch (RecordStoreException e) {
+			try {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (RecordStoreException notOpen) {
+			}
 			return -1;
 		}
 	}
@@ -315,8 +320,9 @@ public class GameCanvas extends Canvas {
 		try {
 			recordStore = RecordStore.openRecordStore(name, false);
 
-			// An early return here leaves the store open; a missing store throws and yields null.
+			// A slot beyond the saved records gives null; a missing store throws and yields null.
 			if (recordStore.getNumRecords() < slot) {
+				recordStore.closeRecordStore();
 				return null;
 			}
 			record = recordStore.getRecord(slot);
@@ -326,6 +332,11 @@ public class GameCanvas extends Canvas {
 			}
 		} catch (RecordStoreException e) {
 			record = null;
+			try {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (RecordStoreException notOpen) {
+			}
 		}
 
 		return record;
