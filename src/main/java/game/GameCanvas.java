@@ -837,7 +837,9 @@ public class GameCanvas extends Canvas {
 			InputStream in = ((Object) this).getClass()
 					.getResourceAsStream(dataFile);
 
-			in.skip(dataIndex);
+			// Read byte by byte: skip may skip fewer bytes than asked.
+			for (int i = 0; i < dataIndex; i++)
+				in.read();
 			in.read();
 			in.read();
 			in.read();
@@ -1332,9 +1334,11 @@ public class GameCanvas extends Canvas {
         // ◄◄ Чтение данных из Data.dat ►►
         try {
             InputStream in = getClass().getResourceAsStream("Data.dat");
-            // The level data starts 8430 bytes into the file. skip may skip fewer bytes than
-            // asked, and its result is not checked.
-            in.skip(8430);
+            // The level data starts 8430 bytes into the file; read byte by byte, since skip may
+            // skip fewer bytes than asked.
+            for (int i = 0; i < 8430; i++) {
+                in.read();
+            }
 
             // 8 16-битных значений заголовка
             headerValues = new int[8];
