@@ -2694,7 +2694,7 @@ public class GameCanvas extends Canvas {
 					countValues[k] = 74;
 				// Odd slots swap with the slot before them so that within each pair the larger
 				// depth comes first, as the back-to-front merge expects.
-				if (enemyY[k] > enemyY[k - 1]) {
+				if (enemyY[k] < enemyY[k - 1]) {
 					x = enemyY[k];
 					enemyY[k] = enemyY[k - 1];
 					enemyY[k - 1] = x;
@@ -3275,7 +3275,7 @@ public class GameCanvas extends Canvas {
         // The image height is the text height plus a 2-pixel border, rounded up to a multiple of
         // 8. For example, h = 13 gives 15, which becomes 16. The text is centred vertically within
         // it.
-        int imageH = h + 7 >> 3 << 3;
+        int imageH = boxH + 7 >> 3 << 3;
         int textY = imageH - boxH >> 1;
         // The width is the font width plus 6 padding, rounded up to a multiple of 8.
         int w = fontWidth + 6 + 7 >> 3 << 3;
