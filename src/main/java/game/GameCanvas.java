@@ -15,7 +15,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas {
 
@@ -1955,13 +1954,13 @@ public class GameCanvas extends Canvas {
                 this.entities[base + 9] |= 2048;
                 this.bonusTimer = 72;
                 if (index != this.playerIndex && this.finished == 0) {
-                    playSound((byte) 2, 1, stageTimes[this.soundLevel], 1);
+                    playSound((byte) 2, 1, VOLUME_LEVELS[soundLevel], 1);
                 }
             } else if (this.entities[base + 16] >> 8 == 3) {
                 this.entities[base + 9] |= 4096;
                 this.entities[base + 12] = 96;
                 if (index == this.playerIndex && this.finished == 0) {
-                    playSound((byte) 2, 1, stageTimes[this.soundLevel], 1);
+                    playSound((byte) 2, 1, VOLUME_LEVELS[soundLevel], 1);
                 }
             } else if (this.entities[base + 16] >> 8 == 1 || this.entities[base + 16] >> 8 == 4) {
                 // look for a free record among slots 4..11
@@ -2057,7 +2056,7 @@ public class GameCanvas extends Canvas {
                 this.entities[base + 4] = 0;
                 this.entities[base + 9] = this.entities[base + 9] | 4;
                 if (index == this.playerIndex && this.finished == 0) {
-                    playSound((byte) 2, 1, stageTimes[this.soundLevel], 1);
+                    playSound((byte) 2, 1, VOLUME_LEVELS[soundLevel], 1);
                 }
             } else if (this.entities[base + 1] > (this.baseScale << 7) + 3072 && (tile & 7) == 1) {
                 this.entities[base + 10] = 0;
@@ -2065,7 +2064,7 @@ public class GameCanvas extends Canvas {
                 this.entities[base + 4] = 0;
                 this.entities[base + 9] = this.entities[base + 9] | 4;
                 if (index == this.playerIndex && this.finished == 0) {
-                    playSound((byte) 2, 1, stageTimes[this.soundLevel], 1);
+                    playSound((byte) 2, 1, VOLUME_LEVELS[soundLevel], 1);
                 }
             }
         }
@@ -2243,7 +2242,7 @@ public class GameCanvas extends Canvas {
                             this.entities[base + 9] = this.entities[base + 9] & ~4632;
                             this.entities[base + 9] = this.entities[base + 9] | 4;
                             if (index == this.playerIndex && this.finished == 0) {
-                                playSound((byte) 2, 1, stageTimes[this.soundLevel], 1);
+                                playSound((byte) 2, 1, VOLUME_LEVELS[soundLevel], 1);
                             }
                         } else {
                             this.entities[base + 6] = 0;
@@ -2276,7 +2275,7 @@ public class GameCanvas extends Canvas {
                         this.entities[base + 9] = this.entities[base + 9] | 64;
                         this.entities[base + 16] = 12;
                         if (index == this.playerIndex && this.finished == 0) {
-                            playSound((byte) 1, 1, stageTimes[this.soundLevel], 1);
+                            playSound((byte) 1, 1, VOLUME_LEVELS[soundLevel], 1);
                         }
                     }
                     break;
@@ -4377,7 +4376,7 @@ public class GameCanvas extends Canvas {
                     // The stored language is a digit code; 48 turns it into a character to look up
                     // in the language property.
                     int languageChar = (screenValues[30] & 0x7f) + 48;
-                    loadTexts(((MIDlet) controls).getAppProperty("Kaolink-Language").indexOf(languageChar));
+                    loadTexts(controls.getAppProperty("Kaolink-Language").indexOf(languageChar));
                 }
                 transitionStep = 0;
                 // The checkered tile and title sizes are rebuilt only when coming from the splash,
@@ -4500,7 +4499,7 @@ public class GameCanvas extends Canvas {
             } else if (screen == 30) {
                 if (screenFrame == 0) {
                     screenValues[screen] = hintFlag;
-                    StringBuffer buffer = new StringBuffer().append(((MIDlet) controls).getAppProperty("Kaolink-Language"));
+                    StringBuffer buffer = new StringBuffer().append(controls.getAppProperty("Kaolink-Language"));
                     for (int i = 0; i < 5; i++) {
                         // Each language character is a digit, and minus 48 gives its index into
                         // languageNames.
@@ -4517,7 +4516,7 @@ public class GameCanvas extends Canvas {
                     nextScreen = 21;
                 } else if ((choice & 0x80) == 0) {
                     hintFlag = (byte) (choice & 0x7f);
-                    loadTexts(((MIDlet) controls).getAppProperty("Kaolink-Language").indexOf(hintFlag + 48));
+                    loadTexts(controls.getAppProperty("Kaolink-Language").indexOf(hintFlag + 48));
                     if (previousScreen == 21) {
                         nextScreen = 21;
                     } else {
