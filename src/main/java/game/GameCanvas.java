@@ -26,7 +26,6 @@ public class GameCanvas extends Canvas {
 	public int hudFlag = 0;
 
 	// Vibração
-	public static final int stageTimes[] = { 0, 50, 70, 99 };
 	public int vibration = 0;
 	public long lastTime;
 	public int counter = 0;
