@@ -138,8 +138,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     /* ===== Main Game Loop ===== */
     
     public void run() {
-        Thread.currentThread();
-        
         while (state != 0) {
             try {
                 if (((Displayable)canvas).isShown()) {
